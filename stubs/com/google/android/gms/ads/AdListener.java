@@ -1,0 +1,11 @@
+// Stand-in for the ad SDK: no ad is fetched or drawn.
+package com.google.android.gms.ads;
+
+/**
+ * Callbacks of an ad. f() is called when the ad is closed.
+ */
+public class AdListener {
+
+    public void f() {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the ad SDK: no ad is fetched or drawn.
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+
+    void onInitializationComplete(InitializationStatus status);
+}
