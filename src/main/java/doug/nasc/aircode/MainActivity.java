@@ -265,6 +265,8 @@ public class MainActivity extends Activity {
 
         if (sectionIndex == null) {
             buildIndex(result);
+        } else {
+            buildSideIndex();
         }
     }
 

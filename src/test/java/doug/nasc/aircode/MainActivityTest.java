@@ -13,8 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -26,6 +29,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Each job of the app, driven through MainActivity as Robolectric launches it.
@@ -46,6 +52,13 @@ public class MainActivityTest {
         return activity;
     }
 
+    static MainActivity list() throws InterruptedException {
+        MainActivity activity = menu();
+        activity.findViewById(R.id.btStart).performClick();
+        finishTasks();
+        return activity;
+    }
+
     static SharedPreferences gdpr() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("GDPR", Context.MODE_PRIVATE);
     }
@@ -53,6 +66,23 @@ public class MainActivityTest {
     static void click(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** Waits for the AsyncTasks started so far, then runs what they posted to the main thread. */
+    static void finishTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    static List<String> rows(MainActivity activity) {
+        List<String> rows = new ArrayList<>();
+        ListView list = activity.findViewById(R.id.lv);
+        for (int i = 0; i < list.getCount(); i++) {
+            rows.add(((AirportItem) list.getItemAtPosition(i)).getText());
+        }
+        return rows;
     }
 
     @Test
@@ -81,5 +111,31 @@ public class MainActivityTest {
         MainActivity again = launch();
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         assertNotNull(again.findViewById(R.id.btStart));
+    }
+
+    @Test
+    public void letterIndexJumpsToItsFirstRowOnEveryVisit() throws InterruptedException {
+        MainActivity activity = list();
+        activity.onBackPressed();
+        finishTasks();
+        activity.findViewById(R.id.btStart).performClick();
+        finishTasks();
+
+        List<String> rows = rows(activity);
+        List<String> initials = new ArrayList<>();
+        for (String row : rows) {
+            if (!initials.contains(row.substring(0, 1))) initials.add(row.substring(0, 1));
+        }
+        ViewGroup index = activity.findViewById(R.id.side_index);
+        List<String> letters = new ArrayList<>();
+        for (int i = 0; i < index.getChildCount(); i++) {
+            letters.add(((TextView) index.getChildAt(i)).getText().toString());
+        }
+        assertEquals(initials, letters);
+
+        index.getChildAt(letters.indexOf("S")).performClick();
+        shadowOf(getMainLooper()).idle();
+        ListView list = activity.findViewById(R.id.lv);
+        assertEquals(rows.indexOf("SIN - Singapore Changi"), list.getFirstVisiblePosition());
     }
 }
