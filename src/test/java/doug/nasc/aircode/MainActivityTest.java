@@ -11,14 +11,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +96,29 @@ public class MainActivityTest {
         return rows;
     }
 
+    /** The row view showing label; the list lays out only the rows that fit on the screen. */
+    static View row(MainActivity activity, String label) {
+        ListView list = activity.findViewById(R.id.lv);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.name)).getText().toString().equals(label)) {
+                return row;
+            }
+        }
+        throw new AssertionError(label + " is not on screen");
+    }
+
+    static int storedFavorite(String code) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath("air.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor cursor = db.rawQuery("SELECT is_favorites FROM air WHERE kennzeichen=?", new String[]{code})) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        } finally {
+            db.close();
+        }
+    }
+
     @Test
     public void consentOnLaunch() {
         MainActivity declined = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -114,6 +148,135 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aboutShowsTheDescription() {
+        menu().findViewById(R.id.btSobre).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("About", shadowOf(dialog).getTitle());
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("IATA Codes"));
+        assertEquals("Fechar", dialog.getButton(BUTTON_NEGATIVE).getText());
+    }
+
+    @Test
+    public void closeAndBackOnTheMenuFinish() {
+        MainActivity closed = menu();
+        closed.findViewById(R.id.btFechar).performClick();
+        assertTrue(closed.isFinishing());
+
+        MainActivity backed = menu();
+        backed.onBackPressed();
+        assertTrue(backed.isFinishing());
+    }
+
+    @Test
+    public void privacyAsksAgain() {
+        MainActivity activity = menu();
+        activity.findViewById(R.id.revokeButton).performClick();
+        shadowOf(getMainLooper()).idle();
+        click(ShadowAlertDialog.getLatestAlertDialog(), BUTTON_POSITIVE);
+        assertTrue(gdpr().getBoolean("OKTERMO", false));
+        assertEquals(1, activity.screenState);
+        assertFalse(activity.isFinishing());
+
+        activity.findViewById(R.id.revokeButton).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("REVOKE", dialog.getButton(BUTTON_NEGATIVE).getText());
+        click(dialog, BUTTON_NEGATIVE);
+        assertFalse(gdpr().getBoolean("OKTERMO", true));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void startShowsEveryAirportSortedByCode() throws InterruptedException {
+        MainActivity activity = menu();
+        activity.findViewById(R.id.btStart).performClick();
+        assertEquals(3, activity.screenState);
+        finishTasks();
+
+        List<String> rows = rows(activity);
+        assertEquals(42, rows.size());
+        assertEquals("AGP - Málaga-Costa del Sol", rows.get(0));
+        assertEquals("ZRH - Zürich", rows.get(41));
+        List<String> sorted = new ArrayList<>(rows);
+        sorted.sort(null);
+        assertEquals(sorted, rows);
+        assertTrue(activity.getDatabasePath("air.db").exists());
+        assertTrue(((LinearLayout) activity.findViewById(R.id.adMob)).getChildAt(0) instanceof AdView);
+    }
+
+    @Test
+    public void searchFoldsCaseAndAccents() throws InterruptedException {
+        MainActivity activity = list();
+        ((EditText) activity.findViewById(R.id.et)).setText("zürich");
+        finishTasks();
+        assertEquals(List.of("ZRH - Zürich"), rows(activity));
+
+        ((EditText) activity.findViewById(R.id.et)).setText("nowhere");
+        finishTasks();
+        assertEquals(0, rows(activity).size());
+
+        ((EditText) activity.findViewById(R.id.et)).setText("");
+        finishTasks();
+        assertEquals(42, rows(activity).size());
+    }
+
+    @Test
+    public void favouritesAreStoredAndFiltered() throws InterruptedException {
+        MainActivity activity = list();
+        CheckBox box = row(activity, "AMS - Amsterdam Schiphol").findViewById(R.id.rm_btn);
+        box.performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertTrue(box.isChecked());
+        assertEquals(1, storedFavorite("AMS"));
+
+        Button favs = activity.findViewById(R.id.btn);
+        favs.performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(List.of("AMS - Amsterdam Schiphol"), rows(activity));
+        assertEquals(Color.RED, favs.getCurrentTextColor());
+        favs.performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(42, rows(activity).size());
+        assertEquals(Color.BLACK, favs.getCurrentTextColor());
+
+        MainActivity restarted = list();
+        assertTrue(((CheckBox) row(restarted, "AMS - Amsterdam Schiphol").findViewById(R.id.rm_btn)).isChecked());
+        assertEquals(1, storedFavorite("AMS"));
+    }
+
+    @Test
+    public void detailsShowTheRowFromTheDatabase() throws InterruptedException {
+        MainActivity activity = list();
+        row(activity, "AMS - Amsterdam Schiphol").performClick();
+        shadowOf(getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("AMS - Amsterdam Schiphol", shadowOf(dialog.getWindow()).getTitle());
+        String details = ((TextView) dialog.findViewById(R.id.html)).getText().toString();
+        assertTrue(details, details.contains("IATA code: AMS"));
+        assertTrue(details, details.contains("Airport: Amsterdam Schiphol"));
+        assertTrue(details, details.contains("Land: Netherlands"));
+        assertTrue(details, details.contains("latitude: 52.3105"));
+        assertTrue(details, details.contains("longitude: 4.7683"));
+    }
+
+    @Test
+    public void backFromTheListGoesThroughTheInterstitialOnce() throws InterruptedException {
+        MainActivity activity = list();
+        activity.onBackPressed();
+        assertEquals(3, activity.screenState);
+        finishTasks();
+        assertFalse(activity.firstInterstitial);
+        assertNotNull(activity.findViewById(R.id.btStart));
+
+        activity.findViewById(R.id.btStart).performClick();
+        finishTasks();
+        assertEquals(42, rows(activity).size());
+        assertTrue(((LinearLayout) activity.findViewById(R.id.adMob)).getChildAt(0) instanceof AdView);
+        activity.onBackPressed();
+        finishTasks();
+        assertNotNull(activity.findViewById(R.id.btStart));
+    }
+
+    @Test
     public void letterIndexJumpsToItsFirstRowOnEveryVisit() throws InterruptedException {
         MainActivity activity = list();
         activity.onBackPressed();
@@ -137,5 +300,21 @@ public class MainActivityTest {
         shadowOf(getMainLooper()).idle();
         ListView list = activity.findViewById(R.id.lv);
         assertEquals(rows.indexOf("SIN - Singapore Changi"), list.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void favouriteFlippedTwiceLeavesNoFavourites() throws InterruptedException {
+        MainActivity activity = list();
+        CheckBox box = row(activity, "AKL - Auckland").findViewById(R.id.rm_btn);
+        box.performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+        box.performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertFalse(box.isChecked());
+        assertEquals(0, storedFavorite("AKL"));
+
+        activity.findViewById(R.id.btn).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(0, rows(activity).size());
     }
 }
