@@ -79,6 +79,12 @@ public class MainActivityTest {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** The check boxes and FAVs do their work 50 ms after the click. */
+    static void clickAndWait(View view) {
+        view.performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
     /** Waits for the AsyncTasks started so far, then runs what they posted to the main thread. */
     static void finishTasks() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
@@ -223,18 +229,15 @@ public class MainActivityTest {
     public void favouritesAreStoredAndFiltered() throws InterruptedException {
         MainActivity activity = list();
         CheckBox box = row(activity, "AMS - Amsterdam Schiphol").findViewById(R.id.rm_btn);
-        box.performClick();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+        clickAndWait(box);
         assertTrue(box.isChecked());
         assertEquals(1, storedFavorite("AMS"));
 
         Button favs = activity.findViewById(R.id.btn);
-        favs.performClick();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+        clickAndWait(favs);
         assertEquals(List.of("AMS - Amsterdam Schiphol"), rows(activity));
         assertEquals(Color.RED, favs.getCurrentTextColor());
-        favs.performClick();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+        clickAndWait(favs);
         assertEquals(42, rows(activity).size());
         assertEquals(Color.BLACK, favs.getCurrentTextColor());
 
@@ -306,15 +309,12 @@ public class MainActivityTest {
     public void favouriteFlippedTwiceLeavesNoFavourites() throws InterruptedException {
         MainActivity activity = list();
         CheckBox box = row(activity, "AKL - Auckland").findViewById(R.id.rm_btn);
-        box.performClick();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-        box.performClick();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+        clickAndWait(box);
+        clickAndWait(box);
         assertFalse(box.isChecked());
         assertEquals(0, storedFavorite("AKL"));
 
-        activity.findViewById(R.id.btn).performClick();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+        clickAndWait(activity.findViewById(R.id.btn));
         assertEquals(0, rows(activity).size());
     }
 }
