@@ -177,7 +177,6 @@ public class MainActivityTest {
     public void privacyAsksAgain() {
         MainActivity activity = menu();
         activity.findViewById(R.id.revokeButton).performClick();
-        shadowOf(getMainLooper()).idle();
         click(ShadowAlertDialog.getLatestAlertDialog(), BUTTON_POSITIVE);
         assertTrue(gdpr().getBoolean("OKTERMO", false));
         assertEquals(1, activity.screenState);
