@@ -81,11 +81,13 @@ public class AirportDatabase extends SQLiteOpenHelper {
         int countI = cursor.getCount();
         String[] returnArray = new String[countI];
 
-        int i = 0;
-        do {
-            returnArray[i] = cursor.getString(cursor.getColumnIndex("kennzeichen")) + " - " + cursor.getString(cursor.getColumnIndex("ort"));
-            i++;
-        } while (cursor.moveToNext());
+        if (countI > 0) {
+            int i = 0;
+            do {
+                returnArray[i] = cursor.getString(cursor.getColumnIndex("kennzeichen")) + " - " + cursor.getString(cursor.getColumnIndex("ort"));
+                i++;
+            } while (cursor.moveToNext());
+        }
 
         cursor.close();
 

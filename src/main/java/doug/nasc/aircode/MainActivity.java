@@ -105,12 +105,13 @@ public class MainActivity extends Activity {
 
     /**
      * Maps each first letter to the index of its first row. For example, ["AAA - x", "ABC - y",
-     * "BBB - z"] gives {A=0, B=2}. Expects non-empty strings.
+     * "BBB - z"] gives {A=0, B=2}. Expects non-empty strings. A null array, as an empty table
+     * gives, leaves the index empty.
      */
     private void buildIndex(String [] mArray){
         sectionIndex = new LinkedHashMap<String, Integer>();
 
-        for (int i = 0; i < mArray.length; i++) {
+        for (int i = 0; mArray != null && i < mArray.length; i++) {
             String item = mArray[i].substring(0, 1).toUpperCase();
             // NFD splits "É" into "E" plus a combining mark, and dropping non-ASCII leaves "E".
             // Accented initials therefore share the plain letter's section.

@@ -206,6 +206,13 @@ public class MainActivityTest {
         assertEquals(sorted, rows);
         assertTrue(activity.getDatabasePath("air.db").exists());
         assertTrue(((LinearLayout) activity.findViewById(R.id.adMob)).getChildAt(0) instanceof AdView);
+
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("air.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("DELETE FROM air");
+        db.close();
+        MainActivity empty = list();
+        assertEquals(0, rows(empty).size());
+        assertEquals(0, ((ViewGroup) empty.findViewById(R.id.side_index)).getChildCount());
     }
 
     @Test
