@@ -118,6 +118,7 @@ public class AirportDatabase extends SQLiteOpenHelper {
         aux += "<b>Land:</b> " + cursor.getString(cursor.getColumnIndex("land")) + "<br>";
         aux += "<b>latitude:</b> " + cursor.getString(cursor.getColumnIndex("lat")) + "<br>";
         aux += "<b>longitude:</b> " + cursor.getString(cursor.getColumnIndex("lng")) + "<br>";
+        cursor.close();
 
         return (aux);
     }
@@ -227,6 +228,7 @@ public class AirportDatabase extends SQLiteOpenHelper {
             db.execSQL("update air set is_favorites=" + result + " where kennzeichen=?;", new Object[]{aux});
         } while (cursor.moveToNext());
 
+        cursor.close();
         db.close();
 
         return result;

@@ -57,11 +57,11 @@ public class ConsentManager {
             TelephonyManager tm = (TelephonyManager) this.activity.getSystemService(Context.TELEPHONY_SERVICE);
             String SIMCC = tm.getSimCountryIso();
 
-            if (SIMCC != null) {
+            if (SIMCC != null && !SIMCC.isEmpty()) {
                 return SIMCC.trim().toUpperCase(Locale.US);
             } else if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
                 String networkCC = tm.getNetworkCountryIso();
-                if (networkCC != null) {
+                if (networkCC != null && !networkCC.isEmpty()) {
                     return networkCC.trim().toUpperCase(Locale.US);
                 }
             }
@@ -93,6 +93,7 @@ public class ConsentManager {
 
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
+            inputStream.close();
             String bufferString = new String(buffer);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this.activity, 3);

@@ -219,6 +219,7 @@ public class MainActivity extends Activity {
 
         listView.setAdapter(adapter);
         this.searching = false;
+        this.favoritesOnly = false;
 
         searchBox.addTextChangedListener(new TextWatcher() {
 
@@ -397,6 +398,7 @@ public class MainActivity extends Activity {
     public void filterAirports(String term, boolean onlyFavorites) {
         airports.clear();
         adapter.notifyDataSetChanged();
+        this.favoritesOnly = onlyFavorites;
         this.favoriteButton.setTextColor(Color.BLACK);
 
         String[] result;
