@@ -316,7 +316,7 @@ public class MainActivity extends Activity {
             MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
                 public void onInitializationComplete(InitializationStatus status) {
-                    adView.setAdSize(AdSize.g);
+                    adView.setAdSize(AdSize.BANNER);
                     adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
 
                     // Set only after SDK initialization completes. showMainScreen reuses it when
@@ -336,7 +336,7 @@ public class MainActivity extends Activity {
             interstitialAd.setAdListener(new AdListener() {
 
                 @Override
-                public void f() {
+                public void onAdClosed() {
                     showMenu();
                 }
             });
@@ -505,9 +505,9 @@ public class MainActivity extends Activity {
             }
 
             // firstInterstitial limits this branch to at most once per activity.
-            if (firstInterstitial && interstitialAd.b()) {
+            if (firstInterstitial && interstitialAd.isLoaded()) {
                 firstInterstitial = false;
-                interstitialAd.i();
+                interstitialAd.show();
             } else {
                 showMenu();
             }

@@ -2,10 +2,10 @@
 package com.google.android.gms.ads;
 
 /**
- * Callbacks of an ad. f() is called when the ad is closed.
+ * Callbacks of an ad. onAdClosed() is called when the ad is closed.
  */
 public class AdListener {
 
-    public void f() {
+    public void onAdClosed() {
     }
 }

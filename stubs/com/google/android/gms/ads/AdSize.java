@@ -6,5 +6,5 @@ public class AdSize {
     /**
      * The banner size.
      */
-    public static final AdSize g = new AdSize();
+    public static final AdSize BANNER = new AdSize();
 }

@@ -4,7 +4,7 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 /**
- * A full-screen ad. b() tells whether one is loaded; i() shows it, and here it closes at once.
+ * A full-screen ad. isLoaded() tells whether one is loaded; show() shows it, and here it closes at once.
  */
 public class InterstitialAd {
 
@@ -25,11 +25,11 @@ public class InterstitialAd {
         loaded = true;
     }
 
-    public boolean b() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    public void i() {
-        listener.f();
+    public void show() {
+        listener.onAdClosed();
     }
 }
