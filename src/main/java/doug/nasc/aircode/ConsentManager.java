@@ -96,7 +96,7 @@ public class ConsentManager {
             inputStream.close();
             String bufferString = new String(buffer);
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(this.activity, 3);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.activity, AlertDialog.THEME_HOLO_LIGHT);
             builder.setTitle(this.activity.getString(R.string.app_name));
             // Not cancelable, so one of the two buttons must be chosen.
             builder.setCancelable(false);
