@@ -33,13 +33,11 @@ public class AirportAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        AirportItem item = items.get(position);
         return items.get(position);
     }
 
     @Override
     public long getItemId(int position) {
-        AirportItem item = items.get(position);
         return position;
     }
 

@@ -104,8 +104,7 @@ public class AirportDatabase extends SQLiteOpenHelper {
      * HTML for Html.fromHtml.
      */
     public String getAirportDetails(String kenzeichen) {
-        final String selectQuery;
-        selectQuery = "SELECT * FROM air where kennzeichen=?;";
+        final String selectQuery = "SELECT * FROM air where kennzeichen=?;";
 
         final SQLiteDatabase db = getWritableDatabase();
         final Cursor cursor = db.rawQuery(selectQuery, new String[]{kenzeichen.substring(0, 3).trim().toUpperCase()});
@@ -132,8 +131,7 @@ public class AirportDatabase extends SQLiteOpenHelper {
         String normalized = Normalizer.normalize(term.toLowerCase(), Normalizer.Form.NFD);
         String sanitized = normalized.replaceAll("[^\\p{ASCII}]", "");
 
-        String selectQuery;
-        selectQuery = "SELECT kennzeichen, ort FROM air where ( busca like ? ) order by kennzeichen;";
+        String selectQuery = "SELECT kennzeichen, ort FROM air where ( busca like ? ) order by kennzeichen;";
 
         final SQLiteDatabase db = getWritableDatabase();
         final Cursor cursor = db.rawQuery(selectQuery, new String[]{"%" + sanitized.toLowerCase() + "%"});
@@ -204,8 +202,7 @@ public class AirportDatabase extends SQLiteOpenHelper {
      * Returns the new value of the last row: stored 0 → "1", stored 1 → "0".
      */
     public String toggleFavorite(String iata) {
-        final String selectQuery;
-        selectQuery = "SELECT is_favorites, kennzeichen FROM air where kennzeichen=?;";
+        final String selectQuery = "SELECT is_favorites, kennzeichen FROM air where kennzeichen=?;";
 
         final SQLiteDatabase db = getWritableDatabase();
         final Cursor cursor = db.rawQuery(selectQuery, new String[]{iata.substring(0, 3).trim()});
