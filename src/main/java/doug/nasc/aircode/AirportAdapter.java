@@ -48,8 +48,8 @@ public class AirportAdapter extends BaseAdapter {
         // A new row is inflated on every call, so no state carries over from a recycled view.
         View viewItem = inflater.inflate(R.layout.items, null);
 
-        TextView name = (TextView) viewItem.findViewById(R.id.name);
-        final CheckBox removebtn = (CheckBox) viewItem.findViewById(R.id.rm_btn);
+        TextView name = viewItem.findViewById(R.id.name);
+        final CheckBox removebtn = viewItem.findViewById(R.id.rm_btn);
 
         final AirportItem item = items.get(position);
 

@@ -79,7 +79,7 @@ public class MainActivity extends Activity {
      * in insertion order, which follows the code-sorted list.
      */
     private void buildSideIndex() {
-        LinearLayout sideIndex = (LinearLayout) findViewById(R.id.side_index);
+        LinearLayout sideIndex = findViewById(R.id.side_index);
         sideIndex.removeAllViews();
 
         ArrayList<String> keys = new ArrayList<>(sectionIndex.keySet());
@@ -194,7 +194,7 @@ public class MainActivity extends Activity {
         }
 
         setContentView(R.layout.activity_main);
-        LinearLayout layout = (LinearLayout) findViewById(R.id.adMob);
+        LinearLayout layout = findViewById(R.id.adMob);
 
         // A view can have only one parent, so the banner is detached from the old layout before it
         // is added here. A reattached banner gets a fresh request.
@@ -209,12 +209,12 @@ public class MainActivity extends Activity {
 
         layout.addView(adView);
 
-        listView = (ListView) findViewById(R.id.lv);
-        searchBox = (EditText) findViewById(R.id.et);
+        listView = findViewById(R.id.lv);
+        searchBox = findViewById(R.id.et);
 
         searchBox.setHint("Search");
 
-        this.favoriteButton = (Button) findViewById(R.id.btn);
+        this.favoriteButton = findViewById(R.id.btn);
         this.favoriteButton.setText("FAVs");
 
         listView.setAdapter(adapter);
@@ -282,7 +282,7 @@ public class MainActivity extends Activity {
         dialog.setContentView(R.layout.custom);
         dialog.setTitle(url);
 
-        final TextView html = (TextView) dialog.findViewById(R.id.html);
+        final TextView html = dialog.findViewById(R.id.html);
         html.setText("");
 
         dialog.show();
@@ -350,7 +350,7 @@ public class MainActivity extends Activity {
 
         setContentView(R.layout.menu);
 
-        ((Button) findViewById(R.id.btStart)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btStart).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -360,7 +360,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        ((Button) findViewById(R.id.btFechar)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btFechar).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -369,7 +369,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        ((Button) findViewById(R.id.btSobre)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btSobre).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -381,7 +381,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        ((Button) findViewById(R.id.revokeButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.revokeButton).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
