@@ -42,31 +42,31 @@ public class AirportAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View arg1, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // A new row is inflated on every call, so no state carries over from a recycled view.
         View viewItem = inflater.inflate(R.layout.items, null);
 
         TextView name = viewItem.findViewById(R.id.name);
-        final CheckBox removebtn = viewItem.findViewById(R.id.rm_btn);
+        final CheckBox favoriteCheckBox = viewItem.findViewById(R.id.rm_btn);
 
         final AirportItem item = items.get(position);
 
         name.setText(item.getText());
-        removebtn.setOnClickListener(new View.OnClickListener() {
+        favoriteCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 // The box has already toggled itself by the time this runs. updateFavoriteCheckbox
                 // later sets it from the database.
-                activity.updateFavoriteCheckbox(item.text, removebtn);
+                activity.updateFavoriteCheckbox(item.text, favoriteCheckBox);
             }
         });
 
         // favorites holds "CODE - name" labels in the same format as item.text, so an exact match
         // works.
-        if (activity.database.favorites.contains(item.text)) removebtn.setChecked(true);
+        if (activity.database.favorites.contains(item.text)) favoriteCheckBox.setChecked(true);
 
         viewItem.setOnClickListener(new View.OnClickListener() {
 

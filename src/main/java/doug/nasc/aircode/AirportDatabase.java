@@ -78,10 +78,10 @@ public class AirportDatabase extends SQLiteOpenHelper {
         cursor.moveToFirst();
         db.close();
 
-        int countI = cursor.getCount();
-        String[] returnArray = new String[countI];
+        int count = cursor.getCount();
+        String[] returnArray = new String[count];
 
-        if (countI > 0) {
+        if (count > 0) {
             int i = 0;
             do {
                 returnArray[i] = cursor.getString(cursor.getColumnIndex("kennzeichen")) + " - " + cursor.getString(cursor.getColumnIndex("ort"));
@@ -91,7 +91,7 @@ public class AirportDatabase extends SQLiteOpenHelper {
 
         cursor.close();
 
-        if (countI == 0) {
+        if (count == 0) {
             return null;
         } else {
             return returnArray;
@@ -103,23 +103,23 @@ public class AirportDatabase extends SQLiteOpenHelper {
      * Frankfurt" → "FRA". Needs a label of at least three characters and a matching row. Returns
      * HTML for Html.fromHtml.
      */
-    public String getAirportDetails(String kenzeichen) {
+    public String getAirportDetails(String label) {
         final String selectQuery = "SELECT * FROM air where kennzeichen=?;";
 
         final SQLiteDatabase db = getWritableDatabase();
-        final Cursor cursor = db.rawQuery(selectQuery, new String[]{kenzeichen.substring(0, 3).trim().toUpperCase()});
+        final Cursor cursor = db.rawQuery(selectQuery, new String[]{label.substring(0, 3).trim().toUpperCase()});
 
         cursor.moveToFirst();
         db.close();
 
-        String aux = "<b>IATA code:</b> " + cursor.getString(cursor.getColumnIndex("kennzeichen")) + "<br>";
-        aux += "<b>Airport:</b> " + cursor.getString(cursor.getColumnIndex("ort")) + "<br>";
-        aux += "<b>Land:</b> " + cursor.getString(cursor.getColumnIndex("land")) + "<br>";
-        aux += "<b>latitude:</b> " + cursor.getString(cursor.getColumnIndex("lat")) + "<br>";
-        aux += "<b>longitude:</b> " + cursor.getString(cursor.getColumnIndex("lng")) + "<br>";
+        String html = "<b>IATA code:</b> " + cursor.getString(cursor.getColumnIndex("kennzeichen")) + "<br>";
+        html += "<b>Airport:</b> " + cursor.getString(cursor.getColumnIndex("ort")) + "<br>";
+        html += "<b>Land:</b> " + cursor.getString(cursor.getColumnIndex("land")) + "<br>";
+        html += "<b>latitude:</b> " + cursor.getString(cursor.getColumnIndex("lat")) + "<br>";
+        html += "<b>longitude:</b> " + cursor.getString(cursor.getColumnIndex("lng")) + "<br>";
         cursor.close();
 
-        return (aux);
+        return html;
     }
 
     /**
@@ -139,11 +139,11 @@ public class AirportDatabase extends SQLiteOpenHelper {
         cursor.moveToFirst();
         db.close();
 
-        int countI = cursor.getCount();
+        int count = cursor.getCount();
 
-        String[] returnArray = new String[countI];
+        String[] returnArray = new String[count];
 
-        if (countI > 0) {
+        if (count > 0) {
             int i = 0;
             do {
                 returnArray[i] = cursor.getString(cursor.getColumnIndex("kennzeichen")) + " - " + cursor.getString(cursor.getColumnIndex("ort"));
@@ -154,7 +154,7 @@ public class AirportDatabase extends SQLiteOpenHelper {
         cursor.close();
 
         // Returns null rather than an empty array, so callers test for null.
-        if (countI == 0) {
+        if (count == 0) {
             return null;
         } else {
             return returnArray;
@@ -201,17 +201,17 @@ public class AirportDatabase extends SQLiteOpenHelper {
      * Flips is_favorites for rows whose code equals the label's first three characters, trimmed.
      * Returns the new value of the last row: stored 0 → "1", stored 1 → "0".
      */
-    public String toggleFavorite(String iata) {
+    public String toggleFavorite(String label) {
         final String selectQuery = "SELECT is_favorites, kennzeichen FROM air where kennzeichen=?;";
 
         final SQLiteDatabase db = getWritableDatabase();
-        final Cursor cursor = db.rawQuery(selectQuery, new String[]{iata.substring(0, 3).trim()});
+        final Cursor cursor = db.rawQuery(selectQuery, new String[]{label.substring(0, 3).trim()});
         String result = "";
 
         cursor.moveToFirst();
 
         do {
-            final String aux = cursor.getString(cursor.getColumnIndex("kennzeichen"));
+            final String code = cursor.getString(cursor.getColumnIndex("kennzeichen"));
             final String isFav = "" + (cursor.getInt(cursor.getColumnIndex("is_favorites")));
 
             if (isFav.equals("1")) {
@@ -222,7 +222,7 @@ public class AirportDatabase extends SQLiteOpenHelper {
 
             // result can only be "0" or "1", so concatenating it is literal. The code itself is
             // bound as a parameter.
-            db.execSQL("update air set is_favorites=" + result + " where kennzeichen=?;", new Object[]{aux});
+            db.execSQL("update air set is_favorites=" + result + " where kennzeichen=?;", new Object[]{code});
         } while (cursor.moveToNext());
 
         cursor.close();
@@ -244,9 +244,9 @@ public class AirportDatabase extends SQLiteOpenHelper {
         cursor.moveToFirst();
         db.close();
 
-        int countI = cursor.getCount();
+        int count = cursor.getCount();
 
-        if (countI > 0) {
+        if (count > 0) {
             do {
                 String favorite = cursor.getString(cursor.getColumnIndex("kennzeichen")) + " - " + cursor.getString(cursor.getColumnIndex("ort"));
                 favorites.add(favorite);
