@@ -55,17 +55,17 @@ public class ConsentManager {
     public String getCountryCode() {
         try {
             TelephonyManager tm = (TelephonyManager) this.activity.getSystemService(Context.TELEPHONY_SERVICE);
-            String SIMCC = tm.getSimCountryIso();
+            String simCountry = tm.getSimCountryIso();
 
-            if (SIMCC != null && !SIMCC.isEmpty()) {
-                return SIMCC.trim().toUpperCase(Locale.US);
+            if (simCountry != null && !simCountry.isEmpty()) {
+                return simCountry.trim().toUpperCase(Locale.US);
             } else if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
-                String networkCC = tm.getNetworkCountryIso();
-                if (networkCC != null && !networkCC.isEmpty()) {
-                    return networkCC.trim().toUpperCase(Locale.US);
+                String networkCountry = tm.getNetworkCountryIso();
+                if (networkCountry != null && !networkCountry.isEmpty()) {
+                    return networkCountry.trim().toUpperCase(Locale.US);
                 }
             }
-        } catch (Exception E) {
+        } catch (Exception e) {
         }
 
         return null;
@@ -117,14 +117,14 @@ public class ConsentManager {
             builder.setView(termo);
 
             builder.setNegativeButton(noTxt, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int which) {
+                public void onClick(DialogInterface dialog, int which) {
                     saveConsent(false);
                     activity.onDestroy();
                 }
             });
 
             builder.setPositiveButton(yesTxt, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int which) {
+                public void onClick(DialogInterface dialog, int which) {
                     saveConsent(true);
                     if (showMenu) {
                         activity.showMenu();

@@ -108,11 +108,11 @@ public class MainActivity extends Activity {
      * "BBB - z"] gives {A=0, B=2}. Expects non-empty strings. A null array, as an empty table
      * gives, leaves the index empty.
      */
-    private void buildIndex(String [] mArray){
+    private void buildIndex(String [] labels){
         sectionIndex = new LinkedHashMap<String, Integer>();
 
-        for (int i = 0; mArray != null && i < mArray.length; i++) {
-            String item = mArray[i].substring(0, 1).toUpperCase();
+        for (int i = 0; labels != null && i < labels.length; i++) {
+            String item = labels[i].substring(0, 1).toUpperCase();
             // NFD splits "É" into "E" plus a combining mark, and dropping non-ASCII leaves "E".
             // Accented initials therefore share the plain letter's section.
             item = Normalizer.normalize(item, Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "");
@@ -148,14 +148,14 @@ public class MainActivity extends Activity {
      * Runs 50 ms later, after the checkbox's own click toggle. The box is then set from the stored
      * value, so it shows the database state rather than the click.
      */
-    public void updateFavoriteCheckbox(final String kenzeichen, final CheckBox checkBox) {
+    public void updateFavoriteCheckbox(final String label, final CheckBox checkBox) {
 
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                String aux = database.toggleFavorite(kenzeichen);
+                String isFavorite = database.toggleFavorite(label);
 
-                if (aux.equals("1")) {
+                if (isFavorite.equals("1")) {
                     checkBox.setChecked(true);
                 } else {
                     checkBox.setChecked(false);
@@ -186,8 +186,8 @@ public class MainActivity extends Activity {
         String[] result = database.getAllAirports();
         if (result != null) {
 
-            for (String party : result) {
-                AirportItem item = new AirportItem(party);
+            for (String label : result) {
+                AirportItem item = new AirportItem(label);
                 airports.add(item);
                 adapter.notifyDataSetChanged();
             }
@@ -274,13 +274,13 @@ public class MainActivity extends Activity {
 
     /**
      * The dialog is shown empty first, and the details query is posted to run after show()
-     * returns. url is a list label, and only its first three characters are used for the lookup.
+     * returns. label is a list label, and only its first three characters are used for the lookup.
      */
-    public void showAirportDetails(final String url) {
+    public void showAirportDetails(final String label) {
         // custom dialog
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.custom);
-        dialog.setTitle(url);
+        dialog.setTitle(label);
 
         final TextView html = dialog.findViewById(R.id.html);
         html.setText("");
@@ -290,7 +290,7 @@ public class MainActivity extends Activity {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                html.setText(Html.fromHtml(database.getAirportDetails(url)));
+                html.setText(Html.fromHtml(database.getAirportDetails(label)));
             }
         });
     }
@@ -415,8 +415,8 @@ public class MainActivity extends Activity {
         }
 
         if (result != null) {
-            for (String party : result) {
-                AirportItem item = new AirportItem(party);
+            for (String label : result) {
+                AirportItem item = new AirportItem(label);
                 airports.add(item);
                 adapter.notifyDataSetChanged();
             }
@@ -432,7 +432,7 @@ public class MainActivity extends Activity {
      */
     private class SearchTask extends AsyncTask<String, Void, String> {
         @Override
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... params) {
             searching = true;
             // wait until typing has paused for 800 ms
             while (System.currentTimeMillis() - lastKeystrokeTime < 800) {
@@ -475,7 +475,7 @@ public class MainActivity extends Activity {
         protected String doInBackground(String... params) {
             try {
                 Thread.sleep(2000);
-            } catch (InterruptedException IE) {
+            } catch (InterruptedException e) {
             }
 
             if (database != null) {
